@@ -58,12 +58,15 @@ public class PongQuest extends PApplet {
   static final int POSTER_LEFT_ARROW_KEY = 123; // Poster with the left arrow key on it.
   static final int POSTER_RIGHT_ARROW_KEY = 124; // Poster with the right arrow key on it.
 
-  public void setup() {
+  public void settings() {
     // size() must run before new Main(), which reads width and height for the death box.
     size(800, 600, "processing.opengl.PGraphicsOpenGL");
+    noSmooth();
+  }
+
+  public void setup() {
     frameRate(60);
     noStroke();
-    noSmooth();
 
     // Initialize the game
     game = new Main();
@@ -665,7 +668,7 @@ public class PongQuest extends PApplet {
       name = "door";
       objectID = DOOR;
       // The image file is loaded again for each Door constructed.
-      img = loadImage("/data/graphics/door/CastleDoor.png");
+      img = loadImage("data/graphics/door/CastleDoor.png");
     }
   }
 
@@ -1075,35 +1078,35 @@ public class PongQuest extends PApplet {
       goodEnding = loadImage   ("./data/graphics/cutscenes/GoodEnding.png");
       badEnding = loadImage    ("./data/graphics/cutscenes/BadEnding.png");
       
-      poster_a = loadImage               ("/data/graphics/posters/keyboard/aKey.png");
-      poster_s = loadImage               ("/data/graphics/posters/keyboard/sKey.png");
-      poster_w = loadImage               ("/data/graphics/posters/keyboard/wKey.png");
-      poster_d = loadImage               ("/data/graphics/posters/keyboard/dKey.png");
-      poster_j = loadImage               ("/data/graphics/posters/keyboard/jKey.png");
-      poster_k = loadImage               ("/data/graphics/posters/keyboard/kKey.png");
-      poster_i = loadImage               ("/data/graphics/posters/keyboard/iKey.png");
-      poster_l = loadImage               ("/data/graphics/posters/keyboard/lKey.png");
-      poster_shift_left = loadImage      ("/data/graphics/posters/keyboard/shiftKey_left.png");
-      poster_shift_right = loadImage     ("/data/graphics/posters/keyboard/shiftKey_right.png");
-      poster_space_left = loadImage      ("/data/graphics/posters/keyboard/spaceKey_left.png");
-      poster_space_right = loadImage     ("/data/graphics/posters/keyboard/spaceKey_right.png");
-      poster_reset = loadImage           ("/data/graphics/posters/keyboard/reset.png");
-      arrow_down = loadImage             ("/data/graphics/posters/arrows/downArrow_01.png");
-      arrow_left = loadImage             ("/data/graphics/posters/arrows/leftArrow_01.png");
-      arrow_up = loadImage               ("/data/graphics/posters/arrows/upArrow_01.png");
-      arrow_right = loadImage            ("/data/graphics/posters/arrows/rightArrow_01.png");
+      poster_a = loadImage               ("data/graphics/posters/keyboard/aKey.png");
+      poster_s = loadImage               ("data/graphics/posters/keyboard/sKey.png");
+      poster_w = loadImage               ("data/graphics/posters/keyboard/wKey.png");
+      poster_d = loadImage               ("data/graphics/posters/keyboard/dKey.png");
+      poster_j = loadImage               ("data/graphics/posters/keyboard/jKey.png");
+      poster_k = loadImage               ("data/graphics/posters/keyboard/kKey.png");
+      poster_i = loadImage               ("data/graphics/posters/keyboard/iKey.png");
+      poster_l = loadImage               ("data/graphics/posters/keyboard/lKey.png");
+      poster_shift_left = loadImage      ("data/graphics/posters/keyboard/shiftKey_left.png");
+      poster_shift_right = loadImage     ("data/graphics/posters/keyboard/shiftKey_right.png");
+      poster_space_left = loadImage      ("data/graphics/posters/keyboard/spaceKey_left.png");
+      poster_space_right = loadImage     ("data/graphics/posters/keyboard/spaceKey_right.png");
+      poster_reset = loadImage           ("data/graphics/posters/keyboard/reset.png");
+      arrow_down = loadImage             ("data/graphics/posters/arrows/downArrow_01.png");
+      arrow_left = loadImage             ("data/graphics/posters/arrows/leftArrow_01.png");
+      arrow_up = loadImage               ("data/graphics/posters/arrows/upArrow_01.png");
+      arrow_right = loadImage            ("data/graphics/posters/arrows/rightArrow_01.png");
       
       
-      poster_ball = loadImage            ("/data/graphics/posters/keyboard/ball.png");
-      poster_paddle_left = loadImage     ("/data/graphics/posters/keyboard/paddle_left.png");
-      poster_paddle_right = loadImage    ("/data/graphics/posters/keyboard/paddle_right.png");
-      poster_or = loadImage              ("/data/graphics/posters/keyboard/or.png");
+      poster_ball = loadImage            ("data/graphics/posters/keyboard/ball.png");
+      poster_paddle_left = loadImage     ("data/graphics/posters/keyboard/paddle_left.png");
+      poster_paddle_right = loadImage    ("data/graphics/posters/keyboard/paddle_right.png");
+      poster_or = loadImage              ("data/graphics/posters/keyboard/or.png");
       
       
-      poster_up_arrow_key = loadImage    ("/data/graphics/posters/keyboard/upArrowKey.png");
-      poster_down_arrow_key = loadImage  ("/data/graphics/posters/keyboard/downArrowKey.png");
-      poster_left_arrow_key = loadImage  ("/data/graphics/posters/keyboard/leftArrowKey.png");
-      poster_right_arrow_key = loadImage ("/data/graphics/posters/keyboard/rightArrowKey.png");
+      poster_up_arrow_key = loadImage    ("data/graphics/posters/keyboard/upArrowKey.png");
+      poster_down_arrow_key = loadImage  ("data/graphics/posters/keyboard/downArrowKey.png");
+      poster_left_arrow_key = loadImage  ("data/graphics/posters/keyboard/leftArrowKey.png");
+      poster_right_arrow_key = loadImage ("data/graphics/posters/keyboard/rightArrowKey.png");
     }
   }
 
