@@ -130,12 +130,7 @@ class PongQuestTest {
     frames(60);
     assertEquals(0, ball.xVel);
 
-    float fall = 0;
-    while (ball.yVel <= 0) frames(1);
-    while (ball.yVel >= 0) {
-      fall = ball.yVel;
-      frames(1);
-    }
+    float fall = untilBounce(ball);
     assertEquals(-Math.min(fall + 0.2f, 5f), ball.yVel, 1e-4);
     assertEquals(550, ball.y);
 
@@ -144,14 +139,21 @@ class PongQuestTest {
     assertEquals(6.5f, ball.maxXVel);
     key('w', 0, false);
     key(PApplet.CODED, PApplet.SHIFT, true);
+    fall = untilBounce(ball);
+    assertEquals(-100 * Math.min(fall + 0.2f, 6.5f), ball.yVel, 1e-2);
+    frames(1);
+    assertEquals(-6.5f, ball.yVel);
+  }
+
+  /** Runs frames until the ball next bounces up; returns its fall speed the frame before. */
+  float untilBounce(PongQuest.BaseObject ball) {
+    float fall = 0;
     while (ball.yVel <= 0) frames(1);
     while (ball.yVel >= 0) {
       fall = ball.yVel;
       frames(1);
     }
-    assertEquals(-100 * Math.min(fall + 0.2f, 6.5f), ball.yVel, 1e-2);
-    frames(1);
-    assertEquals(-6.5f, ball.yVel);
+    return fall;
   }
 
   @Test
