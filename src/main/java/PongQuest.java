@@ -355,7 +355,7 @@ public class PongQuest extends PApplet {
         //  objects are rectangles so there goes the sides
       case WEST:
         x = otherPaddle.getX() + otherPaddle.getW();
-        xVel = -1.0f * bounceMultiplier * bounciness;
+        xVel = -1.0f * xVel * bounceMultiplier * bounciness;
         break;
       case NORTH:
         y = otherPaddle.getY() + otherPaddle.getH();

@@ -285,6 +285,10 @@ class PongQuestTest {
     ball.handleCollision(floor, PongQuest.EAST);
     assertEquals(-10, ball.x);
     assertEquals(-0.5f, ball.xVel);
+    ball.xVel = -3;
+    ball.handleCollision(floor, PongQuest.WEST);
+    assertEquals(42, ball.x);
+    assertEquals(1.5f, ball.xVel);
 
     // vBounce: the side of a vertical panel turns x only, a vertical paddle also sends it up.
     ball.x = 105;
