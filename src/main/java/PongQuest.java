@@ -816,8 +816,6 @@ public class PongQuest extends PApplet {
      */
     private void updateAndDrawGameObjects() {
 
-      int frameCount = PongQuest.this.frameCount;
-
       // Update the objects
       for (int index = 0; index < objectsInGame; index++) {
         world[index].update(frameCount);
