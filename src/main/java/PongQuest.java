@@ -237,8 +237,8 @@ public class PongQuest extends PApplet {
     /**
      * bounciness scales every bounce; 1 keeps the speed unchanged.
      */
-    public Ball(int x, int y, int w, int h, int orientation, Main pq, float bounciness) {
-      super(x, y, w, h, orientation, pq);
+    public Ball(int x, int y, int w, int h, int orientation, Main game, float bounciness) {
+      super(x, y, w, h, orientation, game);
 
       name = "ball";
       objectID = BALL;
